@@ -16,6 +16,11 @@ public abstract class SparseObjectPool<E> {
 
     private int windowSize;
 
+    public SparseObjectPool(int growStep, int denseLimit) {
+        this.growStep = growStep;
+        this.denseLimit = denseLimit;
+    }
+
     protected abstract E createElement();
 
     /**
@@ -103,6 +108,7 @@ public abstract class SparseObjectPool<E> {
                 if (elements[position] == null) {
                     elements[position] = createElement();
                 }
+                return elements[position];
             }
             // Case 2) Sparse: slots are reused by position modulo the array length.
             else {
@@ -117,6 +123,7 @@ public abstract class SparseObjectPool<E> {
                     elements[index] = createElement();
                 }
                 if (positions != null) positions[index] = position;
+                return elements[index];
             }
         }
 

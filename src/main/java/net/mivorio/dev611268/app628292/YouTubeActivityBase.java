@@ -30,10 +30,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     protected AspectRatioConfig mAspectRatioConfig;
     protected RecyclerView mRecyclerView;
     /**
-     * This field is static, so it holds the URL of whichever subclass instance ran onCreate most
-     * recently, and both receivers compare against that value.
+     * This screen's own feed URL, set in onCreate; both receivers compare against it.
      */
-    private static String mFeedUrl;
+    private String mFeedUrl;
     private MenuItem mMenuItemRefresh;
     private boolean mProgressPending;
     private YouTubeResponseReceiver mResponseReceiver;
@@ -273,11 +272,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             mSelectionClause += " AND last_update >= ?";
             mSelectionArgs = new String[] { mChannelIdString, lastRefreshTime };
         }
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.ItemColumns.CONTENT_URI,
                 mProjection,
                 mSelectionClause,
-                mSelectionArgs);
+                mSelectionArgs,
+                null);
     }
 
 
