@@ -17,14 +17,10 @@ public class PrepareAndroid {
         for (String aar : Files.readString(target.resolve("aars.txt")).trim().split(File.pathSeparator)) {
             Path dir = target.resolve("aars").resolve(Paths.get(aar).getFileName().toString());
             unzip(new FileInputStream(aar), dir);
-            for (String jar : new String[] { "classes.jar", "libs" }) {
-                Path path = dir.resolve(jar);
-                try (var jars = Files.walk(path)) {
-                    for (Path j : (Iterable<Path>) jars.filter(p -> p.toString().endsWith(".jar"))::iterator) {
-                        unzip(new FileInputStream(j.toFile()), classes);
-                    }
-                } catch (NoSuchFileException e) {
-                    // an AAR without libs/
+            // classes.jar and any libs/*.jar
+            try (var jars = Files.walk(dir)) {
+                for (Path j : (Iterable<Path>) jars.filter(p -> p.toString().endsWith(".jar"))::iterator) {
+                    unzip(new FileInputStream(j.toFile()), classes);
                 }
             }
             Path res = dir.resolve("res");
