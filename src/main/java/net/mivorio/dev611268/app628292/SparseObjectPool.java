@@ -14,7 +14,8 @@ public abstract class SparseObjectPool<E> {
     private E[] elements;
     private int[] positions;
 
-    private int windowSize;
+    // The global size; unbounded until setWindow gives it, so an early getElement gets a sparse pool.
+    private int windowSize = Integer.MAX_VALUE;
 
     public SparseObjectPool(int growStep, int denseLimit) {
         this.growStep = growStep;

@@ -126,6 +126,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     }
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         if (requiresRefresh) {
@@ -301,7 +303,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         Cursor cursor = (Cursor) data;
         switch (loader.getId()) {
             case 1: {
-                mAspectRatioConfig.swapCursor(cursor);
+                if (mAspectRatioConfig != null) mAspectRatioConfig.swapCursor(cursor);
                 break;
             }
             default:
@@ -312,7 +314,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override
     public void onLoaderReset(Loader loader) {
         // The adapter lets go of the old cursor when the loader resets.
-        mAspectRatioConfig.swapCursor(null);
+        if (mAspectRatioConfig != null) mAspectRatioConfig.swapCursor(null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package net.mivorio.dev611268.app628292;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -74,5 +75,13 @@ public class SparseObjectPoolTest {
         // 24 slots now: position 6 shares the slot of 30, so it takes that element over.
         assertSame(thirty, pool.getElement(6));
         assertEquals(1, pool.recycled.size());
+    }
+
+    @Test
+    public void getElementBeforeAnyWindowServesEveryPosition() {
+        Pool pool = new Pool(8, 10);
+        StringBuilder three = pool.getElement(3);
+        assertSame(three, pool.getElement(3));
+        assertNotNull(pool.getElement(30));
     }
 }
