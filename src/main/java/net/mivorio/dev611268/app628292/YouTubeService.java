@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.Log;
 import android.util.Xml;
 
@@ -66,13 +65,8 @@ public class YouTubeService extends IntentService {
             values.put("channel_id", channelId);
             values.put("last_update", now);
             String[] item = { channel, videoId };
-            try (Cursor cursor = resolver.query(FeedContract.ItemColumns.CONTENT_URI, new String[] { "_id" },
-                    "channel_id=? AND video_id=?", item, null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    resolver.update(FeedContract.ItemColumns.CONTENT_URI, values, "channel_id=? AND video_id=?", item);
-                } else {
-                    resolver.insert(FeedContract.ItemColumns.CONTENT_URI, values);
-                }
+            if (resolver.update(FeedContract.ItemColumns.CONTENT_URI, values, "channel_id=? AND video_id=?", item) == 0) {
+                resolver.insert(FeedContract.ItemColumns.CONTENT_URI, values);
             }
         }
         if (removeItemsNotInFeed) {
