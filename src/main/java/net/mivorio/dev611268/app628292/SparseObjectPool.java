@@ -14,8 +14,8 @@ public abstract class SparseObjectPool<E> {
     private E[] elements;
     private int[] positions;
 
-    // The global size; unbounded until setWindow gives it, so an early getElement gets a sparse pool.
-    private int windowSize = Integer.MAX_VALUE;
+    // Unbounded until setWindow gives it, so an early getElement gets a sparse pool.
+    private int globalSize = Integer.MAX_VALUE;
 
     public SparseObjectPool(int growStep, int denseLimit) {
         this.growStep = growStep;
@@ -93,19 +93,19 @@ public abstract class SparseObjectPool<E> {
             }
         }
 
-        this.windowSize = globalSize;
+        this.globalSize = globalSize;
     }
 
     public final E getElement(int position) {
         // Ensure that the elements array is big enough.
-        setWindow((elements != null ? elements.length : growStep), windowSize);
+        setWindow((elements != null ? elements.length : growStep), globalSize);
 
 
         if (elements != null) {
             // Case 1) The elements array holds enough pool items anyways,
             //         so the position indexes the array directly.
             //
-            if (elements.length >= this.windowSize) {
+            if (elements.length >= this.globalSize) {
                 if (elements[position] == null) {
                     elements[position] = createElement();
                 }
