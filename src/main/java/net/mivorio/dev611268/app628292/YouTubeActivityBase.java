@@ -219,16 +219,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         // array entry. It stays -1 when nothing matches.
         if (activityIndex == -1) {
             String[] activities = getResources().getStringArray(R.array.activity_000_classes);
-            String packageName = YouTubeActivityBase.this.getClass().getName();
+            String className = getClass().getName();
             String appId = this.getPackageName() + '.';
-            int m = -1;
             for (int n = 0; n < activities.length; n++) {
-                if (packageName.equals(appId + activities[n])) {
-                    m = n;
+                if (className.equals(appId + activities[n])) {
+                    activityIndex = n;
                     break;
                 }
             }
-            activityIndex = m;
         }
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
