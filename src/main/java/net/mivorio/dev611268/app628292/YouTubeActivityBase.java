@@ -27,7 +27,7 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
 
     protected RecyclerView.LayoutManager mLayoutManager;
-    protected AspectRatioConfig mAspectRatioConfig;
+    protected AspectRatioConfig mAdapter;
     protected RecyclerView mRecyclerView;
     /**
      * This screen's own feed URL, set in onCreate; both receivers compare against it.
@@ -232,9 +232,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAspectRatioConfig = createAdapter();
-        if(mAspectRatioConfig != null) {
-            mRecyclerView.setAdapter(mAspectRatioConfig);
+        mAdapter = createAdapter();
+        if(mAdapter != null) {
+            mRecyclerView.setAdapter(mAdapter);
         }
         registerStartReceiver();
         refreshFeed(false);
@@ -301,7 +301,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         Cursor cursor = (Cursor) data;
         switch (loader.getId()) {
             case 1: {
-                if (mAspectRatioConfig != null) mAspectRatioConfig.swapCursor(cursor);
+                if (mAdapter != null) mAdapter.swapCursor(cursor);
                 break;
             }
             default:
@@ -312,7 +312,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override
     public void onLoaderReset(Loader loader) {
         // The adapter lets go of the old cursor when the loader resets.
-        if (mAspectRatioConfig != null) mAspectRatioConfig.swapCursor(null);
+        if (mAdapter != null) mAdapter.swapCursor(null);
     }
 
     @Override
