@@ -68,10 +68,10 @@ public class AspectRatioConfig extends RecyclerView.Adapter<AspectRatioConfig.Vi
 
         ViewHolder(View view) {
             super(view);
-            thumb = (ImageView) view.findViewById(R.id.thumb);
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.date);
-            description = (TextView) view.findViewById(R.id.description);
+            thumb = view.findViewById(R.id.thumb);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.date);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
         }
 

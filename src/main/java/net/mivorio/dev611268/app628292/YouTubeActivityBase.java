@@ -18,7 +18,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.Calendar;
@@ -76,7 +75,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void hideProgress() {
         if (mMenuItemRefresh != null) {
-            MenuItemCompat.setActionView(mMenuItemRefresh, (View) null);
+            MenuItemCompat.setActionView(mMenuItemRefresh, null);
         }
         onRefreshStopped();
         mProgressPending = false;
@@ -228,7 +227,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                 }
             }
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -242,7 +241,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             // Loader id 1 must match the case in onLoadFinished.
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        LinearLayout ads = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ads = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, ads);
     }
 

@@ -47,7 +47,7 @@ public class Youtube152929 extends YouTubeActivityBase {
         setToolbarTitle(R.string.Youtube152929_activity_title);
         // Null when the inflated layout has no swipe_container; the listener below and both
         // spinner methods are then skipped.
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        refreshLayout = findViewById(R.id.swipe_container);
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -43,7 +43,7 @@ public class Start {
             if (service != null) {
                 Robolectric.buildIntentService(YouTubeService.class, service).create().handleIntent();
             }
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             // The loader and the thumbnails load on other threads.
             for (int n = 0; n < 100; n++) {
                 shadowOf(Looper.getMainLooper()).idle();

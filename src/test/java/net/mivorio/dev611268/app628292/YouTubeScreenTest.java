@@ -89,7 +89,7 @@ public class YouTubeScreenTest {
         Robolectric.buildIntentService(YouTubeService.class, lastStartedService()).create().handleIntent();
         idle();
         assertEquals("YouTube Channel 1", screen.getActionBar().getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
