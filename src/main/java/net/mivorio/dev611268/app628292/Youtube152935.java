@@ -3,7 +3,6 @@ package net.mivorio.dev611268.app628292;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * YouTube activity.
@@ -61,8 +60,7 @@ public class Youtube152935 extends YouTubeActivityBase {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.youtube_list_options_menu, menu);
+		getMenuInflater().inflate(R.menu.youtube_list_options_menu, menu);
         return super.onCreateOptionsMenu(menu);
 	}
 
