@@ -282,7 +282,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         mMenuItemRefresh = menu.findItem(R.id.refresh);
         if (mProgressPending) {
             showProgress();
